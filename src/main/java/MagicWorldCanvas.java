@@ -36,7 +36,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static Sound pickupSound = new Sound("/pred01.mmf");
     public static Sound flySound = new Sound("/fly2.mmf");
     public static Sound deadSound = new Sound("/dead1.mmf");
-    public static Sound closeSound = new Sound("/close1,mmf");
+    public static Sound closeSound = new Sound("/close1.mmf");
     public static Sound flyInSound = new Sound("/flyedin1.mmf");
     public static Sound greeBoomSound = new Sound("/greeboom.mmf");
     public static int screenState;
@@ -3586,7 +3586,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             paused = true;
         }
         clearKeys(true);
-        Sound.stopAll();
+        Sound.stopPlaying();
     }
 
     /**

@@ -16,8 +16,8 @@ public final class Midlet extends MIDlet {
 		paused = false;
 		// Both startApp and pauseApp set this flag only in canvas state 4, substate 0; other
 		// states are left untouched.
-		if (MagicWorldCanvas.screenState == 4 && MagicWorldCanvas.screenSubState == 0)
-			MagicWorldCanvas.resumeRequested = true;
+		if (MagicWorldCanvas.screenState == 4 && MagicWorldCanvas.overlayState == 0)
+			MagicWorldCanvas.paused = true;
 
 		display = Display.getDisplay(this);
 		display.setCurrent(MagicWorldCanvas.getInstance());
@@ -25,8 +25,8 @@ public final class Midlet extends MIDlet {
 
 	public void pauseApp() {
 		paused = true;
-		if (MagicWorldCanvas.screenState == 4 && MagicWorldCanvas.screenSubState == 0)
-			MagicWorldCanvas.resumeRequested = true;
+		if (MagicWorldCanvas.screenState == 4 && MagicWorldCanvas.overlayState == 0)
+			MagicWorldCanvas.paused = true;
 
 		notifyPaused();
 	}
