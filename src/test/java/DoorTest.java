@@ -45,9 +45,7 @@ public class DoorTest {
         Play.canvas().keyReleased(Play.JUMP_UP);
         Play.waitFor("the ending", () -> MagicWorldCanvas.endingShown);
         assertFalse(Play.storeExists("heri"));
-        Play.tap(Play.BACK);
-        Play.waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
-        assertEquals(1, Play.get(MagicWorldCanvas.class, "menuFirst"));
+        assertEquals(1, Play.leave());
     }
 
     @Test

@@ -97,6 +97,13 @@ public final class Play {
         });
     }
 
+    /** Leaves play with the right command and returns the menu's first item: 0 offers Continue. */
+    static int leave() {
+        tap(BACK);
+        waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
+        return (Integer) get(MagicWorldCanvas.class, "menuFirst");
+    }
+
     static int menuIndex() {
         return (Integer) get(MagicWorldCanvas.class, "menuIndex");
     }

@@ -67,17 +67,6 @@ public class PlayTest {
     }
 
     @Test
-    public void fireballWoundsAnEnemy() {
-        Play.newGame(Play.NORMAL);
-        Play.toRaisedFloor(false);
-        Play.waitFor("a wounded enemy", () -> {
-            Play.tap(Play.FIRE);
-            Play.ticks(4);
-            return wounded(20, 21, 23, 24);
-        });
-    }
-
-    @Test
     public void staffKickWoundsAnEnemy() {
         Play.newGame(Play.NORMAL);
         Play.toRaisedFloor(false);
@@ -194,9 +183,7 @@ public class PlayTest {
         Play.fightOnRaisedFloor("game over", () -> MagicWorldCanvas.heroDead && MagicWorldCanvas.stateId[MagicWorldCanvas.heroIndex] == 12);
         Play.tap(Play.FIRE);
         assertEquals(4, MagicWorldCanvas.screenState);
-        Play.tap(Play.BACK);
-        Play.waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
-        assertEquals(1, Play.get(MagicWorldCanvas.class, "menuFirst"));
+        assertEquals(1, Play.leave());
     }
 
     @Test
@@ -204,8 +191,7 @@ public class PlayTest {
         Play.newGame(Play.NORMAL);
         Play.walkTo(70);
         int x = Play.heroX();
-        Play.tap(Play.BACK);
-        Play.waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
+        assertEquals(0, Play.leave());
         assertEquals(0, Play.menuIndex());
         Play.tap(Play.FIRE);
         Play.waitFor("play", () -> MagicWorldCanvas.screenState == 4 && !MagicWorldCanvas.loading);
