@@ -340,7 +340,8 @@ public final class Play {
             }
         };
         try {
-            // A phone starts the game in a new machine: the old game loop ends here.
+            // A phone starts the game in a new machine: the old game loop ends here (Thread.stop, which
+            // Java 17 still carries out).
             canvas().gameThread.stop();
             start(loader.loadClass("Midlet"));
             Class<?> game = loader.loadClass("MagicWorldCanvas");
