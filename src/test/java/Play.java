@@ -87,9 +87,7 @@ public final class Play {
             if (MagicWorldCanvas.screenState == 0 && !MagicWorldCanvas.loading) {
                 return true;
             }
-            if (MagicWorldCanvas.screenState < 4) {
-                tap(BACK);
-            } else if (MagicWorldCanvas.screenState == 4) {
+            if (MagicWorldCanvas.screenState <= 4) {
                 tap(BACK);
                 sleep(100);
             }
