@@ -2781,6 +2781,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 }
             }
         } while (read != -1);
+        stream.close();
         // The hero is spawned after all records, so the door that sets its start has already been
         // read. It takes its health from savedHealth.
         heroIndex = (byte) spawnHero((byte) 1, heroX, heroY, 0, 0, savedHealth);
