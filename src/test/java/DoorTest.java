@@ -18,9 +18,7 @@ public class DoorTest {
         assertEquals(24, Play.get(MagicWorldCanvas.class, "messageItem"));
         assertEquals(30, MagicWorldCanvas.slotKind[door]);
         Play.jump(Play.JUMP_LEFT, Play.LEFT, 412);
-        Play.walkTo(250);
-        Play.waitFor("the key", () -> Play.count(24) == 1);
-        Play.walkTo(408);
+        Play.fetchKey();
         Play.climbToDoor();
         Play.enter(() -> MagicWorldCanvas.slotKind[door] == 31);
         enterLevel(2);

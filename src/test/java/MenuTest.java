@@ -60,8 +60,7 @@ public class MenuTest {
         boolean sound = MagicWorldCanvas.soundOn;
         Play.tap(Play.FIRE);
         assertEquals(!sound, MagicWorldCanvas.soundOn);
-        Play.tap(Play.BACK);
-        Play.waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
+        Play.leave();
         assertTrue(Play.storeExists("sett"));
         Class<?> game = null;
         try {
@@ -92,8 +91,7 @@ public class MenuTest {
         assertEquals(lines - 9, MagicWorldCanvas.textScroll);
         Play.tap(Play.JUMP_UP);
         assertEquals(lines - 10, MagicWorldCanvas.textScroll);
-        Play.tap(Play.BACK);
-        Play.waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
+        Play.leave();
     }
 
     @Test

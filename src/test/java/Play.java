@@ -95,7 +95,7 @@ public final class Play {
         });
     }
 
-    /** Leaves play with the right command and returns the menu's first item: 0 offers Continue. */
+    /** Leaves play or a menu screen with the right command and returns the menu's first item: 0 offers Continue. */
     static int leave() {
         tap(BACK);
         waitFor("the menu", () -> MagicWorldCanvas.screenState == 0);
@@ -268,12 +268,17 @@ public final class Play {
     static void toDoor(boolean withKey) {
         toRaisedFloor(true);
         if (withKey) {
-            walkTo(250);
-            waitFor("the key", () -> count(24) == 1);
-            walkTo(408);
+            fetchKey();
         }
         shootRaisedFloorClear();
         climbToDoor();
+    }
+
+    /** Walks back to the sorceress, takes the key and returns to the foot of the raised floor. */
+    static void fetchKey() {
+        walkTo(250);
+        waitFor("the key", () -> count(24) == 1);
+        walkTo(408);
     }
 
     /** Presses 0 until the door reacts as the condition says. */
