@@ -216,7 +216,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static byte[] actionTargets = new byte[100];
     public static int overlapSideX;
     public static int overlapSideY;
-    public static int[] overlapDepth = new int[2];
     public static int boxLeft;
     public static int boxRight;
     public static int boxTop;
@@ -297,18 +296,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static int lastLeftCmd = -1;
     public static int lastRightCmd = -1;
     public static Random random = new Random();
-    private static int spareTicks = 0;
-    private static int spareCount = 0;
-    private static short spareShort = 0;
-    private static byte spareByte = 0;
-    private static final Image[] bubbleImages = new Image[2];
-    private static final char[] charBuf = new char[200];
-    private static final byte[] charKinds = new byte[200];
-    private static final short[] charWidths = new short[200];
-    private static final byte[] pairA = new byte[2];
-    private static final byte[] pairB = new byte[2];
-    private static final byte[] pairC = new byte[2];
-    public static final byte[] spareBytes = new byte[100];
 
     private static void setKind(int idx, int kind) {
         slotKind[idx] = (byte) kind;
@@ -363,13 +350,13 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                             if (overlapSideX == 0) {
                                 // Depth is measured from the side self sits on. Example: self
                                 // 0..16 and other 10..30 give side 0 and depth 16 - 10 = 6.
-                                overlapDepth[0] = depthX = boxRight - otherLeft;
+                                depthX = boxRight - otherLeft;
                             } else {
                                 depthX = otherRight - boxLeft;
                             }
                             int depthY;
                             if (overlapSideY == 0) {
-                                overlapDepth[1] = depthY = boxBottom - otherTop;
+                                depthY = boxBottom - otherTop;
                             } else {
                                 depthY = otherBottom - boxTop;
                             }
