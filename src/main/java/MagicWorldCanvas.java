@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStore;
  * in a loop. Game objects live in static arrays of 100 slots, indexed by slot.
  */
 public final class MagicWorldCanvas extends Canvas implements Runnable, CommandListener {
-    public static Command fireCommand;
-    public static Command backCommand;
+    public static Command leftCommand;
+    public static Command rightCommand;
     public static int fireKeyCode;
     public static boolean inputLocked = false;
     public static boolean loading = false;
@@ -49,7 +49,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static boolean moveRightPressed = false;
     public static boolean key7Pressed = false;
     public static boolean kickPressed = false;
-    public static boolean altPressed = false;
+    public static boolean key9Pressed = false;
     public static boolean doorPressed = false;
     public static boolean selectPressed = false;
     public static boolean menuPressed = false;
@@ -61,8 +61,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static int worldWidth = 256;
     public static int worldHeight = 210;
     public static int currentLevel = 1;
-    public static int worldWidthPx = worldWidth << 3;
-    public static int worldHeightPx = worldHeight << 3;
+    public static int worldWidthUnits = worldWidth << 3;
+    public static int worldHeightUnits = worldHeight << 3;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static byte heroIndex;
@@ -649,7 +649,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         }
         key7Pressed = false;
         kickPressed = false;
-        altPressed = false;
+        key9Pressed = false;
         doorPressed = false;
     }
 
@@ -2631,18 +2631,18 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         cameraY = worldHeight / 2;
         // These two are in object units, eight per pixel. The camera uses worldWidth and
         // worldHeight, which are in pixels.
-        worldHeightPx = worldHeight << 3;
-        worldWidthPx = worldWidth << 3;
+        worldHeightUnits = worldHeight << 3;
+        worldWidthUnits = worldWidth << 3;
         for (byte i = 0; i < 100; i++) {
             drawOrder[i] = i;
         }
         // Four solid boxes enclose the world, each 1000 units (125 pixels) thick and running past
         // the corners. They are the left and right walls, the floor added by addWall below, and a
         // ceiling whose bottom edge is 240 units (30 pixels) above the top.
-        spawn(0, 0, 0, 0, -1000, 1000, -1240, worldHeightPx + 2000 + 240, false, 0, 0, 1, -1, 1);
-        spawn(0, 0, 0, 0, worldWidthPx, 1000, -1240, worldHeightPx + 2000 + 240, false, 0, 0, 1, -1, 1);
-        addWall(-125, worldHeightPx / 8, (worldWidthPx + 2000) / 8, 125, -1);
-        spawn(0, 0, 0, 0, -1000, worldWidthPx + 2000, -1240, 1000, false, 0, 0, 0, -1, 1);
+        spawn(0, 0, 0, 0, -1000, 1000, -1240, worldHeightUnits + 2000 + 240, false, 0, 0, 1, -1, 1);
+        spawn(0, 0, 0, 0, worldWidthUnits, 1000, -1240, worldHeightUnits + 2000 + 240, false, 0, 0, 1, -1, 1);
+        addWall(-125, worldHeightUnits / 8, (worldWidthUnits + 2000) / 8, 125, -1);
+        spawn(0, 0, 0, 0, -1000, worldWidthUnits + 2000, -1240, 1000, false, 0, 0, 0, -1, 1);
         int heroX = 30;
         int heroY = 30;
         worldTheme = stream.read();
@@ -3247,7 +3247,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             key7Pressed = false;
         } else if (kickPressed) {
             runAction(heroIndex, 47);
-        } else if (altPressed) {}
+        } else if (key9Pressed) {}
         // Clearing questChecked lets the door press check the quest again.
         if (doorPressed) {
             doorRequested = true;
@@ -3334,7 +3334,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 kickPressed = true;
                 break;
             case 57:
-                altPressed = true;
+                key9Pressed = true;
                 break;
             default:
                 break;
@@ -3428,7 +3428,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 kickPressed = false;
                 break;
             case 57:
-                altPressed = false;
+                key9Pressed = false;
                 break;
             default:
                 break;
@@ -3505,11 +3505,11 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     }
 
     private void removeCommands() {
-        if (fireCommand != null) {
-            removeCommand(fireCommand);
+        if (leftCommand != null) {
+            removeCommand(leftCommand);
         }
-        if (backCommand != null) {
-            removeCommand(backCommand);
+        if (rightCommand != null) {
+            removeCommand(rightCommand);
         }
     }
 
@@ -3525,17 +3525,17 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         if (leftText != lastLeftCmd || rightText != lastRightCmd) {
             removeCommands();
             if (leftText >= 0) {
-                fireCommand = new Command(texts[leftText], 4, 1);
-                addCommand(fireCommand);
+                leftCommand = new Command(texts[leftText], 4, 1);
+                addCommand(leftCommand);
             } else {
-                fireCommand = null;
+                leftCommand = null;
             }
             lastLeftCmd = leftText;
             if (rightText >= 0) {
-                backCommand = new Command(texts[rightText], 2, 1);
-                addCommand(backCommand);
+                rightCommand = new Command(texts[rightText], 2, 1);
+                addCommand(rightCommand);
             } else {
-                backCommand = null;
+                rightCommand = null;
             }
             lastRightCmd = rightText;
         }
@@ -3606,9 +3606,9 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      * and lock rules.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == fireCommand) {
+        if (command == leftCommand) {
             keyPressed(21);
-        } else if (command == backCommand) {
+        } else if (command == rightCommand) {
             keyPressed(22);
         }
     }

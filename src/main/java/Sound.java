@@ -19,14 +19,14 @@ public final class Sound {
     public Sound() {
     }
 
-    public Sound(String wav) {
-        this(wav, 0, 0);
+    public Sound(String path) {
+        this(path, 0, 0);
     }
 
-    public Sound(String wav, int duration, int priority) {
+    public Sound(String path, int duration, int priority) {
 	// If the clip cannot be created it stays null and play() does nothing.
 	try {
-            this.clip = new AudioClip(1, wav);
+            this.clip = new AudioClip(1, path);
         } catch (Exception e) {
         }
         this.duration = duration;
