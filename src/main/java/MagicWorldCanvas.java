@@ -135,8 +135,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static final byte[] paramCounts = {0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 13, 1, 0, 0, 0, 0, 1,
             1, 0, 0, 0};
     public static final byte[] condParamCounts = {0, 0, 1, 1, 0, 1, 0, 0};
-    public static int totalOps = 0;
-    public static int opTypeIndex = 0;
     public static byte[] scriptCode = {0, 7, 1, 6, 2, 9, 3, 0, 1, 4, 4, 13, 7, 5, -8, -63, 5, 8, -63, 5, 0, -63, 6, 7, 3, 8,
             4, 2, -2, 13, 7, 3, 8, 4, 4, 13, 7, 3, 8, 11, 13, 8, 21, 12, 13, 8, 21, 14, 4, -6, 3, 0, 1, 8, 4, 10, 11, 13,
             23, 4, 11, 15, 18, 12, 13, 23, 4, 11, 15, 18, 16, 10, 13, 26, 3, 8, 4, 20, 11, 17, 12, 18, 13, 30, 15, -18,
@@ -345,7 +343,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                             // self's centre is at or right of the other's, 1 when it is at or
                             // below. Example: depthX 6, depthY 2, self left of and above the other
                             // gives 4.
-                            byte[] table = contactTable;
                             int depthX;
                             if (overlapSideX == 0) {
                                 // Depth is measured from the side self sits on. Example: self
@@ -361,7 +358,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                                 depthY = otherBottom - boxTop;
                             }
                             // Table index: direction << 10 | own kind << 5 | other kind.
-                            if ((reactionA = table[(contactDir = depthX > depthY
+                            if ((reactionA = contactTable[(contactDir = depthX > depthY
                                     ? 4 | overlapSideX << 1 | overlapSideY
                                     : overlapSideX << 1 | overlapSideY) << 10 | selfKind << 5 | otherKind]) != -1) {
                                 actionTargets[actionCount] = self;
@@ -1196,8 +1193,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      * gives (17 + 7) >> 3 = 3.
      */
     private static final void computeScreenBox(int idx) {
-        boxLeft = groupOffset[groupX[idx]] + 0 + minX[idx];
-        boxRight = groupOffset[groupX[idx]] + 0 + maxX[idx];
+        boxLeft = groupOffset[groupX[idx]] + minX[idx];
+        boxRight = groupOffset[groupX[idx]] + maxX[idx];
         boxTop = groupOffset[groupY[idx]] + 7 + minY[idx];
         boxBottom = groupOffset[groupY[idx]] + 7 + maxY[idx];
         boxLeft >>= 3;
@@ -1267,19 +1264,15 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 } else {
                     graphics.setClip(left, top, frameWidth[frame], frameHeight[frame]);
                 }
-                if (inWorld && mirrored) {
-                    graphics.drawImage(images[frameImageIdx[frame]], imageX, imageY, 0);
-                } else {
-                    graphics.drawImage(images[frameImageIdx[frame]], imageX, imageY, 0);
-                }
+                graphics.drawImage(images[frameImageIdx[frame]], imageX, imageY, 0);
             }
         }
     }
 
     private static final void drawObject(Graphics graphics, int idx) {
-        drawAnim(graphics, idx, stateId[idx], groupOffset[groupX[idx]] + minX[idx] + 0 >> 3,
+        drawAnim(graphics, idx, stateId[idx], groupOffset[groupX[idx]] + minX[idx] >> 3,
                 groupOffset[groupY[idx]] + minY[idx] + 7 >> 3, facing[idx] == 0,
-                groupOffset[groupX[idx]] + maxX[idx] + 0 >> 3, true, false);
+                groupOffset[groupX[idx]] + maxX[idx] >> 3, true, false);
     }
 
     /**
@@ -1383,7 +1376,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      * pixels, and offsets under 5 pixels do not move it.
      */
     private static void updateCamera() {
-        int heroX = (groupOffset[groupX[heroIndex]] + minX[heroIndex] + 0 >> 3) - cameraX;
+        int heroX = (groupOffset[groupX[heroIndex]] + minX[heroIndex] >> 3) - cameraX;
         int heroY = (groupOffset[groupY[heroIndex]] + minY[heroIndex] + 7 >> 3) - cameraY;
         if (heroX < 50) {
             cameraX += (heroX - 50) / 5;
@@ -1463,7 +1456,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                     {
                         int base;
                         // Kind 0 with item 2, the decorations from record 6, never becomes active.
-                        if (itemKind[i] != 2 && heroLeft - ((base = groupOffset[groupX[i]] + 0) + maxX[i] >> 3) < range
+                        if (itemKind[i] != 2 && heroLeft - ((base = groupOffset[groupX[i]]) + maxX[i] >> 3) < range
                                 && (base + minX[i] >> 3) - heroRight < range) {
                             activeList[activeCount++] = (byte) i;
                         }
@@ -1477,7 +1470,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 case 19:
                     {
                         int base;
-                        if (heroLeft - ((base = groupOffset[groupX[i]] + 0) + maxX[i] >> 3) < range
+                        if (heroLeft - ((base = groupOffset[groupX[i]]) + maxX[i] >> 3) < range
                                 && (base + minX[i] >> 3) - heroRight < range) {
                             activeList[activeCount++] = (byte) i;
                         }
@@ -1487,7 +1480,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                     {
                         int base;
                         int nearRange;
-                        if (heroLeft - ((base = groupOffset[groupX[i]] + 0) + maxX[i] >> 3) < (nearRange = range - 20)
+                        if (heroLeft - ((base = groupOffset[groupX[i]]) + maxX[i] >> 3) < (nearRange = range - 20)
                                 && (base + minX[i] >> 3) - heroRight < nearRange) {
                             activeList[activeCount++] = (byte) i;
                         }
@@ -1636,7 +1629,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                         graphics.drawImage(logoImage, 0, 0, 0);
                         graphics.drawImage(panelImage, 0, 140, 36);
                         graphics.setColor(16776960);
-                        graphics.drawString(texts[0 + menuIndex], 64, 136, 33);
+                        graphics.drawString(texts[menuIndex], 64, 136, 33);
                         setCommands(graphics, 16, -1, -1);
                         break;
                     case 1:
@@ -1875,7 +1868,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                                         if (skipFrame == 0) {
                                             drawObjects(graphics);
                                             graphics.setClip(0, 0, 128, 140);
-                                            graphics.setColor(16776960);
                                             switch (worldTheme) {
                                                 case 0:
                                                     graphics.setColor(255);
@@ -2287,8 +2279,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
 
     private static final void writeCollected(DataOutputStream stream) throws IOException {
         for (int i = 0; i < savedCount; i++) {
-            skipFrame = collected[i] ? 1 : 0;
-            stream.write(skipFrame);
+            stream.write(collected[i] ? 1 : 0);
         }
     }
 
@@ -2502,11 +2493,11 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         } else {
             state = 78;
         }
-        return spawn(item, (byte) kind, 0, 0, px, 64, py, 360, false, 0, 0, 1, state, target);
+        return spawn(item, kind, 0, 0, px, 64, py, 360, false, 0, 0, 1, state, target);
     }
 
     // Spawns the hero together with its helper boxes, all moving with groups 2 and 3.
-    private static final int spawnHero(byte kind, int x, int y, int dir, int state, int hp) {
+    private static final int spawnHero(int kind, int x, int y, int dir, int state, int hp) {
         int px = x << 3;
         int py = y << 3;
         int groupXIdx = 2;
@@ -2771,7 +2762,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         stream.close();
         // The hero is spawned after all records, so the door that sets its start has already been
         // read. It takes its health from savedHealth.
-        heroIndex = (byte) spawnHero((byte) 1, heroX, heroY, 0, 0, savedHealth);
+        heroIndex = (byte) spawnHero(1, heroX, heroY, 0, 0, savedHealth);
         // Moves the fixed scenery (marked -1) to the front of the draw order.
         int front = 0;
         int back = 99;
@@ -3120,12 +3111,10 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         defineState(106, 0, 106, 121, 1, false);
         defineState(107, 0, 107, 68, 3, false);
         // opStart is the running sum of opLengths. Example: lengths 2, 2, 7 give starts 0, 2, 4.
-        // totalOps and opTypeIndex are never reset, so this must run only once; a second call
-        // would index past the 59 entries of opStart.
+        int totalOps = 0;
         for (int i = 0; i < 59; i++) {
-            opStart[opTypeIndex] = (short) totalOps;
-            totalOps += opLengths[opTypeIndex];
-            opTypeIndex++;
+            opStart[i] = (short) totalOps;
+            totalOps += opLengths[i];
         }
         for (int i = 0; i < 32; i++) {
             expireAction[i] = -1;
