@@ -56,7 +56,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public long startTime;
     public static boolean quickStart = false;
     private static MagicWorldCanvas instance = null;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public Thread gameThread;
     public static int worldWidth = 256;
     public static int worldHeight = 210;
@@ -2369,7 +2369,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         setScreen(6);
         images[0] = loadImage("/logo.png");
         startTime = System.currentTimeMillis();
-        fireKeyCode = getKeyCode(8);
+        fireKeyCode = getKeyCode(FIRE);
         startThread();
     }
 
@@ -3246,8 +3246,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     }
 
     /**
-     * Only sets flags; the game tick reads and clears them. Codes 48 to 57 are the digit keys 0 to
-     * 9, and 21 and 22 stand for the two commands.
+     * Only sets flags; the game tick reads and clears them. Codes 21 and 22 stand for the two
+     * commands.
      */
     public void keyPressed(int keyCode) {
         if (loading) {
@@ -3267,23 +3267,23 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         // The key code for Canvas.FIRE acts as 5, and codes -1 to -4 map to the digits 2, 8, 4 and
         // 6.
         if (keyCode == fireKeyCode) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         switch (keyCode) {
             case -4:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
             case -3:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
             case -2:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
             case -1:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
             case 20:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
@@ -3295,34 +3295,34 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             case 22:
                 menuPressed = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 doorPressed = true;
                 break;
-            case 49:
+            case KEY_NUM1:
                 jumpLeftPressed = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 jumpUpPressed = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 jumpRightPressed = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 moveLeftPressed = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 firePressed = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 moveRightPressed = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 key7Pressed = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 kickPressed = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 key9Pressed = true;
                 break;
             default:
@@ -3343,27 +3343,27 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             return;
         }
         if (keyCode == fireKeyCode) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         switch (keyCode) {
             case -4:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
             case -3:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
             case -2:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
             case -1:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
             default:
                 break;
         }
         switch (keyCode) {
             case 20:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             case 21:
                 selectPressed = false;
@@ -3371,13 +3371,13 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             case 22:
                 menuPressed = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 moveLeftPressed = false;
                 break;
-            case 53:
+            case KEY_NUM5:
                 firePressed = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 moveRightPressed = false;
                 break;
             default:
@@ -3387,36 +3387,36 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             return;
         }
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 doorPressed = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 jumpLeftPressed = false;
                 break;
-            case 50:
+            case KEY_NUM2:
                 jumpUpPressed = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 jumpRightPressed = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 // Releasing 4 or 6 puts a hero of kind 2 back into state 0.
                 if (slotKind[heroIndex] == 2) {
                     setState(heroIndex, 0);
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 if (slotKind[heroIndex] == 2) {
                     setState(heroIndex, 0);
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 key7Pressed = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 kickPressed = false;
                 break;
-            case 57:
+            case KEY_NUM9:
                 key9Pressed = false;
                 break;
             default:
@@ -3504,7 +3504,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
 
     /**
      * Commands are replaced only when a label changes, not on every frame. -1 means no command,
-     * and a title of -1 draws no heading. Type 4 is Command.OK and type 2 is Command.BACK.
+     * and a title of -1 draws no heading.
      */
     private final void setCommands(Graphics graphics, int leftText, int rightText, int title) {
         if (title >= 0) {
@@ -3514,14 +3514,14 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         if (leftText != lastLeftCmd || rightText != lastRightCmd) {
             removeCommands();
             if (leftText >= 0) {
-                leftCommand = new Command(texts[leftText], 4, 1);
+                leftCommand = new Command(texts[leftText], Command.OK, 1);
                 addCommand(leftCommand);
             } else {
                 leftCommand = null;
             }
             lastLeftCmd = leftText;
             if (rightText >= 0) {
-                rightCommand = new Command(texts[rightText], 2, 1);
+                rightCommand = new Command(texts[rightText], Command.BACK, 1);
                 addCommand(rightCommand);
             } else {
                 rightCommand = null;
