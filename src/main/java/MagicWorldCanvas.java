@@ -302,21 +302,11 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
 
     // Finds overlapping pairs of active objects and queues the reactions from the contact table.
     private static final void detectContacts() {
-        int i = -1;
-        while (true) {
-            i++;
-            if (i >= activeCount) {
-                return;
-            }
+        for (int i = 0; i < activeCount; i++) {
             byte self = activeList[i];
             byte selfKind = slotKind[self];
             if (selfKind > 0) {
-                int j = -1;
-                while (true) {
-                    j++;
-                    if (j >= slotFill[selfKind]) {
-                        break;
-                    }
+                for (int j = 0; j < slotFill[selfKind]; j++) {
                     // The list for selfKind holds only objects of lower kinds that can react with
                     // it, so each pair of kinds is tested once, from the higher kind's side. Two
                     // objects of the same kind are never tested against each other.
@@ -1148,12 +1138,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      * Only objects in the active list age or change state.
      */
     private static final void updateTimers() {
-        int i = -1;
-        while (true) {
-            i++;
-            if (i >= activeCount) {
-                return;
-            }
+        for (int i = 0; i < activeCount; i++) {
             byte idx = activeList[i];
             byte kind;
             if ((kind = slotKind[idx]) >= 0) {
@@ -1407,27 +1392,16 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
 
     // Lists, for every kind, the active objects whose kinds can interact with it.
     private static void buildSlots() {
-        int i = -1;
-        while (++i < 32) {
+        for (int i = 0; i < 32; i++) {
             slotFill[i] = 0;
         }
-        int j = -1;
-        while (true) {
-            j++;
-            if (j >= activeCount) {
-                return;
-            }
+        for (int j = 0; j < activeCount; j++) {
             byte idx = activeList[j];
             byte kind;
             if ((kind = slotKind[idx]) < 0) {
                 continue;
             }
-            int k = -1;
-            while (true) {
-                k++;
-                if (k >= neighborCounts[kind]) {
-                    break;
-                }
+            for (int k = 0; k < neighborCounts[kind]; k++) {
                 int other = neighbors[kind][k];
                 // Object idx goes into the list of each higher kind it can react with.
                 // detectContacts then reads these lists from the higher kind's side.
