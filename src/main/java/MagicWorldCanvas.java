@@ -388,23 +388,15 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 padaetSound.play();
                 break;
             case 4:
-                flySound.play();
-                break;
             case 5:
-                flySound.play();
-                break;
             case 6:
                 flySound.play();
                 break;
             case 28:
-                greeBoomSound.play();
-                break;
             case 29:
                 greeBoomSound.play();
                 break;
             case 42:
-                flyInSound.play();
-                break;
             case 43:
                 flyInSound.play();
                 break;
@@ -3374,12 +3366,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 jumpRightPressed = false;
                 break;
             case KEY_NUM4:
-                // Releasing 4 or 6 puts a hero of kind 2 back into state 0.
-                if (slotKind[heroIndex] == 2) {
-                    setState(heroIndex, 0);
-                }
-                break;
             case KEY_NUM6:
+                // Releasing 4 or 6 puts a hero of kind 2 back into state 0.
                 if (slotKind[heroIndex] == 2) {
                     setState(heroIndex, 0);
                 }
