@@ -83,12 +83,12 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     public static boolean invisible;
     public static boolean gameWon;
     public static byte doorTarget;
-    public static int lastRing;
-    public static int ringCount;
-    public static int lastBottle;
-    public static int bottleCount;
-    public static boolean showRingHud;
-    public static boolean showBottleHud;
+    public static int lastQuestItem;
+    public static int questItemCount;
+    public static int lastQuestPiece;
+    public static int questPieceCount;
+    public static boolean showQuestItemHud;
+    public static boolean showQuestPieceHud;
     public static boolean endingShown;
     public static boolean heroDead;
     public static byte kickedCount;
@@ -687,7 +687,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             case 5:
                 addToInventory(item);
                 newbornSound.play();
-                ringCount--;
+                questItemCount--;
                 break;
             // Items 6, 7 and 8 return before the last line and are not marked collected. Item 17
             // is marked only when it is tracked.
@@ -743,8 +743,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 shots = maxShots;
                 pickupSound.play();
                 break;
-            // Item 20 falls through to the bottles. It also empties shots and sets health to -1,
-            // so updateObjects starts the win sequence with deathState 101.
+            // Item 20 falls through to the quest pieces. It also empties shots and sets health to
+            // -1, so updateObjects starts the win sequence with deathState 101.
             case 20:
                 deathState = 101;
                 shots = 0;
@@ -754,7 +754,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             case 22:
                 addToInventory(item);
                 newbornSound.play();
-                bottleCount--;
+                questPieceCount--;
                 break;
             default:
                 addToInventory(item);
@@ -1006,15 +1006,15 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 return health[idx] < maxHealth * 3 / 2;
             case 7:
                 // For objects other than the hero, health >> 8 names the level shown on the HUD,
-                // and uncollected rings and bottles are flagged. The condition passes only on a
-                // tick with the door key pressed.
+                // and uncollected quest items and pieces are flagged. The condition passes only on
+                // a tick with the door key pressed.
                 if (idx != heroIndex) {
                     doorTarget = (byte) (health[idx] >> 8);
-                    if (ringCount > 0) {
-                        showRingHud = true;
+                    if (questItemCount > 0) {
+                        showQuestItemHud = true;
                     }
-                    if (bottleCount > 0) {
-                        showBottleHud = true;
+                    if (questPieceCount > 0) {
+                        showQuestPieceHud = true;
                     }
                 }
                 return doorRequested;
@@ -1405,8 +1405,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     // Collects the objects close enough to the hero to be updated this tick.
     private static final void collectActive() {
         doorTarget = 0;
-        showRingHud = false;
-        showBottleHud = false;
+        showQuestItemHud = false;
+        showQuestPieceHud = false;
         activeCount = 0;
         computeScreenBox(heroIndex);
         int heroLeft = boxLeft;
@@ -1870,18 +1870,18 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                                                 messageTicks--;
                                                 drawMissingItem(graphics);
                                             }
-                                            if (showRingHud || showBottleHud) {
+                                            if (showQuestItemHud || showQuestPieceHud) {
                                                 graphics.setClip(0, 0, 128, 140);
                                                 graphics.setColor(65280);
                                                 graphics.drawString(texts[18], 2, 140, 36);
                                             }
-                                            if (showRingHud) {
-                                                drawAnim(graphics, -1, iconState[lastRing],
+                                            if (showQuestItemHud) {
+                                                drawAnim(graphics, -1, iconState[lastQuestItem],
                                                         smallFont.stringWidth(texts[18]) + 25, 138, false, 0, false,
                                                         true);
                                             }
-                                            if (showBottleHud) {
-                                                drawAnim(graphics, -1, iconState[lastBottle],
+                                            if (showQuestPieceHud) {
+                                                drawAnim(graphics, -1, iconState[lastQuestPiece],
                                                         smallFont.stringWidth(texts[18]) + 12, 138, false, 0, false,
                                                         true);
                                             }
@@ -2498,23 +2498,23 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     }
 
     /**
-     * Counts rings and bottles for the HUD hint, and sizes the item's box from the first frame of
-     * its icon.
+     * Counts quest items and pieces for the HUD hint, and sizes the item's box from the first
+     * frame of its icon.
      */
     private static final int spawnItem(int item, int x, int y) {
         switch (item) {
             case 3:
             case 4:
             case 5:
-                lastRing = item;
-                ringCount++;
+                lastQuestItem = item;
+                questItemCount++;
                 break;
             case 19:
             case 20:
             case 21:
             case 22:
-                lastBottle = item;
-                bottleCount++;
+                lastQuestPiece = item;
+                questPieceCount++;
                 break;
             default:
                 break;
@@ -2548,10 +2548,10 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      */
     private static final void loadLevel(int level, boolean fresh) throws IOException {
         endingShown = false;
-        lastRing = 0;
-        ringCount = 0;
-        lastBottle = 0;
-        bottleCount = 0;
+        lastQuestItem = 0;
+        questItemCount = 0;
+        lastQuestPiece = 0;
+        questPieceCount = 0;
         gameWon = false;
         deathState = 11;
         currentLevel = level;

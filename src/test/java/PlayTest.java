@@ -221,8 +221,8 @@ public class PlayTest {
         Play.climbToDoor();
         Play.ticks(2);
         assertEquals(2, MagicWorldCanvas.doorTarget);
-        assertTrue(MagicWorldCanvas.showBottleHud);
-        assertFalse(MagicWorldCanvas.showRingHud);
+        assertTrue(MagicWorldCanvas.showQuestPieceHud);
+        assertFalse(MagicWorldCanvas.showQuestItemHud);
     }
 
     private static boolean wounded(int... kinds) {
