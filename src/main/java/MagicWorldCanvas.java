@@ -730,7 +730,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 pickupSound.play();
                 break;
             case 17:
-                removeEffects();
+                removeEnemies();
                 if (pickupIndex[idx] != -1) {
                     collected[pickupIndex[idx]] = true;
                 }
@@ -1031,7 +1031,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
         }
     }
 
-    private static final void removeEffects() {
+    private static final void removeEnemies() {
         for (int i = 0; i < 100; i++) {
             switch (slotKind[i]) {
                 case 6:
@@ -1083,7 +1083,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                                 newbornSound.play();
                                 tickPhase = spawnNpc(118, 119, 0, 107);
                                 endingShown = true;
-                                removeEffects();
+                                removeEnemies();
                             } else {
                                 heroDead = true;
                                 inputLocked = true;
