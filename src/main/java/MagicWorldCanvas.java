@@ -259,7 +259,6 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     private static Image watchesImage = null;
     private static int pendingScreen = 0;
     public static long nextTimerMs;
-    public static long nowMs;
     public static String[] helpLines;
     public static String[] aboutLines;
     public static int helpLineCount = 0;
@@ -559,10 +558,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             shots--;
         }
         // Searches from the top slot down, while spawn searches from 0 up.
-        int slot = 99;
-        while (slot >= 0) {
+        for (int slot = 99; slot >= 0; slot--) {
             if (slotKind[slot] != -1) {
-                slot--;
                 continue;
             }
             int x;
@@ -1735,7 +1732,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                     case 4:
                         {
                             int step = 0;
-                            nowMs = System.currentTimeMillis();
+                            long nowMs = System.currentTimeMillis();
                             // A long gap since the last frame means the game was interrupted.
                             if (nowMs > nextTimerMs) {
                                 paused = true;
