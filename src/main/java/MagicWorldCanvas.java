@@ -1442,9 +1442,8 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 default:
                     {
                         int base;
-                        int nearRange;
-                        if (heroLeft - ((base = groupOffset[groupX[i]]) + maxX[i] >> 3) < (nearRange = range - 20)
-                                && (base + minX[i] >> 3) - heroRight < nearRange) {
+                        if (heroLeft - ((base = groupOffset[groupX[i]]) + maxX[i] >> 3) < range - 20
+                                && (base + minX[i] >> 3) - heroRight < range - 20) {
                             activeList[activeCount++] = (byte) i;
                         }
                         break;
