@@ -14,8 +14,8 @@ public final class Midlet extends MIDlet {
 
 	public void startApp() throws MIDletStateChangeException {
 		paused = false;
-		// Both startApp and pauseApp set this flag only in canvas state 4, substate 0; other
-		// states are left untouched.
+		// Both startApp and pauseApp set this flag only in play (canvas state 4) with no overlay
+		// open; other states are left untouched.
 		if (MagicWorldCanvas.screenState == 4 && MagicWorldCanvas.overlayState == 0)
 			MagicWorldCanvas.paused = true;
 
