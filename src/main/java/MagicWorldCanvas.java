@@ -235,12 +235,12 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
      * clears it first.
      */
     public static final byte[] countBuf = new byte[40];
-    private static byte[] slotFill = new byte[32];
+    private static byte[] contactListSizes = new byte[32];
     /**
      * Per-kind lists of candidate objects. Entry j of kind k sits at k | j << 5, which gives each
      * kind room for 100 entries.
      */
-    private static byte[] slotTable = new byte[3200];
+    private static byte[] contactLists = new byte[3200];
     private static boolean inputReset = false;
     private static int menuIndex;
     private static int menuFirst = 0;
@@ -305,11 +305,11 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
             byte self = activeList[i];
             byte selfKind = slotKind[self];
             if (selfKind > 0) {
-                for (int j = 0; j < slotFill[selfKind]; j++) {
+                for (int j = 0; j < contactListSizes[selfKind]; j++) {
                     // The list for selfKind holds only objects of lower kinds that can react with
                     // it, so each pair of kinds is tested once, from the higher kind's side. Two
                     // objects of the same kind are never tested against each other.
-                    byte other = slotTable[selfKind | j << 5];
+                    byte other = contactLists[selfKind | j << 5];
                     byte otherKind = slotKind[other];
                     // Boxes overlap on x when the larger left edge is strictly less than the
                     // smaller right edge, with group offsets included. Boxes that only touch do
@@ -1380,9 +1380,9 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
     }
 
     // Lists, for every kind, the active objects whose kinds can interact with it.
-    private static void buildSlots() {
+    private static void buildContactLists() {
         for (int i = 0; i < 32; i++) {
-            slotFill[i] = 0;
+            contactListSizes[i] = 0;
         }
         for (int j = 0; j < activeCount; j++) {
             byte idx = activeList[j];
@@ -1394,7 +1394,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                 int other = neighbors[kind][k];
                 // Object idx goes into the list of each higher kind it can react with.
                 // detectContacts then reads these lists from the higher kind's side.
-                slotTable[other | slotFill[other]++ << 5] = idx;
+                contactLists[other | contactListSizes[other]++ << 5] = idx;
             }
         }
     }
@@ -1813,7 +1813,7 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
                                                 trySpawnWanderer();
                                                 trySpawnRider();
                                                 collectActive();
-                                                buildSlots();
+                                                buildContactLists();
                                             }
                                         }
                                         // Order matters. Timers may queue expiry actions, input
@@ -3124,8 +3124,9 @@ public final class MagicWorldCanvas extends Canvas implements Runnable, CommandL
 
     private static void buildNeighbors() {
         for (int i = 0; i < 32; i++) {
-            // Only pairs with i < j are recorded, and only under the smaller kind. buildSlots
-            // relies on this so that every pair of kinds ends up in exactly one list.
+            // Only pairs with i < j are recorded, and only under the smaller kind.
+            // buildContactLists relies on this so that every pair of kinds ends up in exactly one
+            // list.
             for (int j = i + 1; j < 32; j++) {
                 if (canInteract(i, j)) {
                     addNeighbor(i, j);
